@@ -98,7 +98,7 @@ public class FeatureExtractMatch extends Configured implements Tool{
 		}
 
 		@Override
-		public void map(NullWritable key, BytesWritable imageByte, Context context) {
+		public void map(NullWritable key, BytesWritable imageByte, Context context) throws IOException {
 			
 			try{
 				
@@ -106,9 +106,12 @@ public class FeatureExtractMatch extends Configured implements Tool{
 				// split takes a regular expression, so the dot matches any character. The stack
 				// name is the file name up to the first match, e.g. "/data/s12.tif" gives "s12".
 				String stackName = path[path.length - 1].split(".tif")[0];
-				// Unboxing throws if the name is missing from StackIds.csv. The catch below then
-				// logs it, and this file writes nothing.
-				int stackId = stackIds.get(stackName);
+				// A name missing from StackIds.csv is logged, and this file writes nothing.
+				Integer stackId = stackIds.get(stackName);
+				if (stackId == null) {
+					logger.error(stackName + " is not in StackIds.csv");
+					return;
+				}
 				
 				logger.info(Calendar.getInstance().getTime() + " " + stackName + " stack feature extration launched");
 
@@ -166,9 +169,10 @@ public class FeatureExtractMatch extends Configured implements Tool{
 				logger.info(stackName + " feature extration complete!");
 				
 			}catch(Exception e) {
-				// Any failure, including a malformed parameter, is only logged, and the map task
-				// still succeeds.
+				// Any other failure, such as a malformed parameter, an image that does not decode or
+				// a failed MATLAB call, fails the map task.
 				logger.error(e);
+				throw new IOException(e);
 				
 			}
 
@@ -369,7 +373,7 @@ public class FeatureExtractMatch extends Configured implements Tool{
 				context.write(new Text("*" + pairId.toString() + "\n"), new Text(featrues));
 				
 			}catch(MWException e){
-				System.out.println(e.toString());
+				throw new IOException(e);
 			}
 			
 			logger.info("stack " + pairId.toString() + " feature matching complete!");
@@ -504,15 +508,17 @@ public class FeatureExtractMatch extends Configured implements Tool{
 
 	public static void main(String[] args) {
 
+		int exitCode = 1;
 		try {
 
-			ToolRunner.run(new FeatureExtractMatch(), args);
+			exitCode = ToolRunner.run(new FeatureExtractMatch(), args);
 
 		}catch(Exception e) {
 			
 			logger.error("", e);
 			
 		}
+		System.exit(exitCode);
 		
 	}
 	

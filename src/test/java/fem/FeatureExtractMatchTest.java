@@ -67,4 +67,12 @@ public class FeatureExtractMatchTest {
 		assertNull(matches[1][2]);
 		assertNull(matches[0][2]);
 	}
+
+	@Test
+	public void aStackThatDoesNotDecodeFailsTheRun() throws Exception {
+		File dir = copyExample();
+		Files.write(new File(dir, "stacks/stack3.tif").toPath(), "not a tiff".getBytes());
+		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "fem.FeatureExtractMatch", "fem.FeatureExtractMatch", dir + "/stacks", dir + "/output").redirectErrorStream(true).redirectOutput(new File(dir, "run.log")).start();
+		assertEquals(1, run.waitFor());
+	}
 }
