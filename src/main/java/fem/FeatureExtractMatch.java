@@ -200,6 +200,8 @@ public class FeatureExtractMatch extends Configured implements Tool{
 
 			// Get image pixels
 			MWNumericArray mwPixels = MatrixOperation.getPixels(iteratorReader);
+			iteratorReader.dispose();
+			is.close();
 
 			return mwPixels;
 
@@ -243,22 +245,27 @@ public class FeatureExtractMatch extends Configured implements Tool{
 			// localized cache copies.
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/overlaps.csv"))));
 			overlaps = MatrixOperation.readCSV(reader);
+			reader.close();
 			
 			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/StackSizes_pixels.csv"))));
 			stackSizes = MatrixOperation.readCSV(reader);
+			reader.close();
 		
 			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/StackPositions_pixels.csv"))));
 			// swapXY must run before setup converts stackPositions to the MATLAB array, otherwise
 			// x and y go in unswapped.
 			stackPositions = MatrixOperation.readCSV(reader);
+			reader.close();
 			// important step. Change coordinates from x,y to y,x
 			MatrixOperation.swapXY(stackPositions);
 			
 			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/StackIds.csv"))));
 			parseStackIds(reader);
+			reader.close();
 
 			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/Parameters.csv"))));
 			getParameters(reader, parameters);
+			reader.close();
 			
 		}
 
@@ -396,14 +403,17 @@ public class FeatureExtractMatch extends Configured implements Tool{
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/StackSizes_pixels.csv"))));
 			stackSizes = MatrixOperation.readCSV(reader);
+			reader.close();
 		
 			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/StackPositions_pixels.csv"))));
 			stackPositions = MatrixOperation.readCSV(reader);
+			reader.close();
 			// important step. Change coordinates from x,y to y,x
 			MatrixOperation.swapXY(stackPositions);
 								
 			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/Parameters.csv"))));
 			getParameters(reader, parameters);
+			reader.close();
 			
 		}
 

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +30,7 @@ public class MatrixOperation {
 				+ "/StackPositions_pixels.csv";
 		BufferedReader reader = new BufferedReader(new FileReader(filePath));
 		double[][] stackPositionsMatrix = readCSV(reader);
+		reader.close();
 
 		swapXY(stackPositionsMatrix);
 		return matrixToMWNumericArray(stackPositionsMatrix);
@@ -42,6 +44,7 @@ public class MatrixOperation {
 				+ "/StackSizes_pixels.csv";
 		BufferedReader reader = new BufferedReader(new FileReader(filePath));
 		double[][] stackSizesMatrix = readCSV(reader);
+		reader.close();
 
 		return matrixToMWNumericArray(stackSizesMatrix);
 	}
@@ -59,6 +62,7 @@ public class MatrixOperation {
 				if (file.getName().charAt(0) == 'p') {
 					BufferedReader reader = new BufferedReader(new FileReader(file.getPath()));
 					readMROutput(reader, transformJaggedArray);
+					reader.close();
 				}
 			}
 		}
@@ -131,7 +135,8 @@ public class MatrixOperation {
 		List<int[]> matrix = new ArrayList<int[]>();
 		String line;
 		while ((line = reader.readLine()) != null) {
-			String[] columns = line.split(",");
+			// An empty line gives no columns, so the row is skipped below.
+			String[] columns = line.isEmpty() ? new String[0] : line.split(",");
 			int[] row = new int[columns.length];
 			for (int i = 0; i < columns.length; i++) {
 				// Values must be integer text; a decimal value throws NumberFormatException.
@@ -228,7 +233,7 @@ public class MatrixOperation {
 			writer.write(sb.toString());
 			writer.close();
 		} catch (IOException e) {
-			System.out.println(e);
+			throw new UncheckedIOException(e);
 		}
 	}
 	
