@@ -239,19 +239,19 @@ public class FeatureExtractMatch extends Configured implements Tool{
 			
 			FileSystem fs = FileSystem.get(context.getConfiguration());
 			Configuration conf = context.getConfiguration();
-			String uuid = conf.get("csvPath");
+			String csvPath = conf.get("csvPath");
 
 			// The files are opened from csvPath on the configured filesystem, not from the
 			// localized cache copies.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/overlaps.csv"))));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/overlaps.csv"))));
 			overlaps = MatrixOperation.readCSV(reader);
 			reader.close();
 			
-			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/StackSizes_pixels.csv"))));
+			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/StackSizes_pixels.csv"))));
 			stackSizes = MatrixOperation.readCSV(reader);
 			reader.close();
 		
-			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/StackPositions_pixels.csv"))));
+			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/StackPositions_pixels.csv"))));
 			// swapXY must run before setup converts stackPositions to the MATLAB array, otherwise
 			// x and y go in unswapped.
 			stackPositions = MatrixOperation.readCSV(reader);
@@ -259,11 +259,11 @@ public class FeatureExtractMatch extends Configured implements Tool{
 			// important step. Change coordinates from x,y to y,x
 			MatrixOperation.swapXY(stackPositions);
 			
-			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/StackIds.csv"))));
+			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/StackIds.csv"))));
 			parseStackIds(reader);
 			reader.close();
 
-			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/Parameters.csv"))));
+			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/Parameters.csv"))));
 			getParameters(reader, parameters);
 			reader.close();
 			
@@ -322,9 +322,9 @@ public class FeatureExtractMatch extends Configured implements Tool{
 				
 				Writable[] data = feature.get();
 				// The last entry holds the stack id that createMapValue appended.
-				int index = (int) ((DoubleWritable) data[data.length - 1]).get();
+				int stackId = (int) ((DoubleWritable) data[data.length - 1]).get();
 				
-				if (index == sourceId) {				
+				if (stackId == sourceId) {				
 					// A second dimension of exactly 3 marks seed locations. Any other width is
 					// read as a feature vector, so a feature vector with 3 columns would be taken
 					// for locations.
@@ -399,19 +399,19 @@ public class FeatureExtractMatch extends Configured implements Tool{
 			
 			FileSystem fs = FileSystem.get(context.getConfiguration());
 			Configuration conf = context.getConfiguration();
-			String uuid = conf.get("csvPath");
+			String csvPath = conf.get("csvPath");
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/StackSizes_pixels.csv"))));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/StackSizes_pixels.csv"))));
 			stackSizes = MatrixOperation.readCSV(reader);
 			reader.close();
 		
-			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/StackPositions_pixels.csv"))));
+			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/StackPositions_pixels.csv"))));
 			stackPositions = MatrixOperation.readCSV(reader);
 			reader.close();
 			// important step. Change coordinates from x,y to y,x
 			MatrixOperation.swapXY(stackPositions);
 								
-			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(uuid + "/Parameters.csv"))));
+			reader = new BufferedReader(new InputStreamReader(fs.open(new Path(csvPath + "/Parameters.csv"))));
 			getParameters(reader, parameters);
 			reader.close();
 			
