@@ -195,7 +195,7 @@ public class FeatureExtractMatch extends Configured implements Tool{
 			// Set image reader
 			Iterator< ImageReader > iterator = ImageIO.getImageReaders(is);
 			// next() throws NoSuchElementException if no ImageIO reader recognises the bytes.
-			ImageReader iteratorReader = (ImageReader) iterator.next();
+			ImageReader iteratorReader = iterator.next();
 			iteratorReader.setInput(is);
 
 			// Get image pixels
@@ -228,10 +228,7 @@ public class FeatureExtractMatch extends Configured implements Tool{
 			values[values.length - 2] = new DoubleWritable(dimenstions[1]);
 			values[values.length - 1] = new DoubleWritable(stackId);
 
-			// Set DoubleArrayWritable.
-			DoubleArrayWritable result = new DoubleArrayWritable(values);
-
-			return result;
+			return new DoubleArrayWritable(values);
 			
 		}
 		
@@ -431,9 +428,7 @@ public class FeatureExtractMatch extends Configured implements Tool{
 			int dimension1 = (int) ((DoubleWritable) data[data.length - 3]).get();
 			int dimension2 = (int) ((DoubleWritable) data[data.length - 2]).get();
 			
-			MWNumericArray mwNumericArray = MWNumericArray.newInstance(new int[]{dimension1, dimension2}, values, MWClassID.DOUBLE);
-			
-			return mwNumericArray;
+			return MWNumericArray.newInstance(new int[]{dimension1, dimension2}, values, MWClassID.DOUBLE);
 		}
 		
 	}

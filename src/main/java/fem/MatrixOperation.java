@@ -171,7 +171,6 @@ public class MatrixOperation {
 		int targetId = Integer.valueOf(ids[1]);
 
 		if (transform.length >0 && transform[0].length > 0) {
-			transformJaggedArray[sourceId - 1][targetId - 1] = new double[transform.length][transform[0].length];
 			transformJaggedArray[sourceId - 1][targetId - 1] = transform;
 		}
 	}
@@ -274,9 +273,7 @@ public class MatrixOperation {
 			}
 		}
 		
-		MWNumericArray mwPixels = MWNumericArray.newInstance(new int[]{xDim, yDim, zDim},
+		return MWNumericArray.newInstance(new int[]{xDim, yDim, zDim},
 				pixels, MWClassID.UINT8);
-		
-		return mwPixels;
 	}
 }
